@@ -289,7 +289,7 @@ public class AbstractTransportFactory {
 		}
 	}
 
-	public HttpTransport postMultipart(RequestParameter requestParameter, Map<String, Object> parameters)
+	public static HttpTransport postMultipart(RequestParameter requestParameter, Map<String, Object> parameters)
 			throws IOException {
 		AbstractTransportFactory.loadFactory();
 		return AbstractTransportFactory.transportFactory.postMultipart(requestParameter, parameters);

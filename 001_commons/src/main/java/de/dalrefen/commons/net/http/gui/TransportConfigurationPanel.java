@@ -94,7 +94,7 @@ public class TransportConfigurationPanel extends JPanel implements
      * @param _model
      *            the model to display
      */
-    TransportConfigurationPanel(TweakableTransportConfiguration _model) {
+    public TransportConfigurationPanel(TweakableTransportConfiguration _model) {
         model = _model;
         initControls();
 

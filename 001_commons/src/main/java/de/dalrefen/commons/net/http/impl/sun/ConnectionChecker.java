@@ -111,8 +111,8 @@ class ConnectionChecker extends AbstractConnectionPreparator {
 	}
 	
 	/**
-	 * Returns the first Proxy-Authenticate value; throws both when no connection exists and when
-	 * the header is absent.
+	 * Returns the first Proxy-Authenticate value, or null when the header is absent; throws when
+	 * no connection exists.
 	 */
 	protected String getProxyAuthenticateHeader() {
 		if(this.conn != null) {
@@ -120,6 +120,7 @@ class ConnectionChecker extends AbstractConnectionPreparator {
 			if(proxyAuthHeaders != null && !proxyAuthHeaders.isEmpty()) {
 				return proxyAuthHeaders.get(0);
 			}
+			return null;
 		}
 		throw new IllegalStateException("Connection not yet opened");
 	}
