@@ -254,7 +254,7 @@ public class NoProxyMatcherFactory {
       } else if (npHostExpr.matches(REGEX_NETMASK_NULL_CLASS_A)
               || npHostExpr.matches(REGEX_NETMASK_NULL_CLASS_B)
               || npHostExpr.matches(REGEX_NETMASK_NULL_CLASS_C)) {
-        String[] byteGroups = npHostExpr.substring(0, npHostExpr.indexOf(".0")).
+        String[] byteGroups = npHostExpr.replaceFirst("(\\.0)+$", "").
                 split("\\.");
         byte[] maskBytes = new byte[byteGroups.length];
 
