@@ -15,6 +15,7 @@ import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -112,13 +113,14 @@ class ConnectionChecker extends AbstractConnectionPreparator {
 	
 	/**
 	 * Returns the first Proxy-Authenticate value, or null when the header is absent; throws when
-	 * no connection exists.
+	 * no connection exists. Header names are compared ignoring case, as HTTP defines them.
 	 */
 	protected String getProxyAuthenticateHeader() {
 		if(this.conn != null) {
-			List<String> proxyAuthHeaders = this.conn.getHeaderFields().get("Proxy-Authenticate");
-			if(proxyAuthHeaders != null && !proxyAuthHeaders.isEmpty()) {
-				return proxyAuthHeaders.get(0);
+			for(Map.Entry<String, List<String>> header : this.conn.getHeaderFields().entrySet()) {
+				if("Proxy-Authenticate".equalsIgnoreCase(header.getKey()) && !header.getValue().isEmpty()) {
+					return header.getValue().get(0);
+				}
 			}
 			return null;
 		}
