@@ -1,0 +1,69 @@
+package de.dalrefen.commons.net.http.conf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import de.dalrefen.commons.net.http.AbstractTransportFactory;
+import de.dalrefen.commons.net.http.HttpTransportFactory;
+import de.dalrefen.commons.net.http.conf.TweakableTransportConfiguration.TransportFactoryType;
+import de.dalrefen.commons.net.http.impl.sun.SunJavaWSTransportFactory;
+import de.dalrefen.commons.net.http.impl.sun.SunTransportFactory;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TweakableTransportConfigurationTest {
+
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	@Before
+	public void pointUserHomeToTheTempFolder() {
+		System.setProperty("user.home", home.getRoot().getAbsolutePath());
+	}
+
+	@Test
+	public void overrideChoosesStoredValuesAndSurvivesSaving() throws Exception {
+		TransportConfiguration wrapped = new DefaultClientTransportConfiguration();
+		TweakableTransportConfiguration tweakable = new TweakableTransportConfiguration(wrapped, "test");
+		tweakable.setTimeout(5000);
+		wrapped.setTimeout(7000);
+
+		assertEquals(7000, tweakable.getTimeout());
+		tweakable.setOverrideProxiedConfig(true);
+		assertEquals(5000, tweakable.getTimeout());
+		assertEquals(wrapped.getCheckTimeout(), tweakable.getCheckTimeout());
+
+		tweakable.getTweakedConfigData().saveConfig();
+		assertTrue(new File(home.getRoot(), ".bostransport.properties").isFile());
+		TweakableTransportConfiguration reread =
+				new TweakableTransportConfiguration(new DefaultClientTransportConfiguration(), "test");
+		assertTrue(reread.isOverrideProxiedConfig());
+		assertEquals(5000, reread.getTimeout());
+	}
+
+	@Test
+	public void factoryTypeSwitchesTheInstalledFactory() {
+		TweakableTransportConfiguration tweakable =
+				new TweakableTransportConfiguration(new DefaultClientTransportConfiguration(), "test");
+		tweakable.setOverrideProxiedConfig(true);
+		AbstractTransportFactory.setTransportConfiguration(tweakable);
+		AbstractTransportFactory.setTransportFactory(AbstractTransportFactory.newTransportFactory(tweakable,
+				AbstractTransportFactory.CLASSNAME_SUN_JAVAWS_TRANSPORT_FACTORY));
+		assertTrue(AbstractTransportFactory.getTransportFactory() instanceof SunJavaWSTransportFactory);
+
+		tweakable.setFactoryType(TransportFactoryType.SUN);
+		HttpTransportFactory sun = AbstractTransportFactory.getTransportFactory();
+		assertTrue(sun instanceof SunTransportFactory);
+
+		tweakable.setFactoryType(TransportFactoryType.APACHE);
+		assertTrue(AbstractTransportFactory.getTransportFactory() instanceof SunTransportFactory);
+		assertNotSame(sun, AbstractTransportFactory.getTransportFactory());
+		assertEquals(tweakable, AbstractTransportFactory.getTransportConfiguration());
+	}
+}
