@@ -1,0 +1,33 @@
+package de.dalrefen.commons;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DeleteTempFilesTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void deletesOnlyOldSwapFiles() throws Exception {
+		long twoHoursAgo = System.currentTimeMillis() - 2 * 60 * 60 * 1000;
+		File oldSwap = File.createTempFile("send", ".swap", tmp.getRoot());
+		oldSwap.setLastModified(twoHoursAgo);
+		File youngSwap = File.createTempFile("send", ".swap", tmp.getRoot());
+		File oldOther = tmp.newFile("report.txt");
+		oldOther.setLastModified(twoHoursAgo);
+
+		System.setProperty("java.io.tmpdir", tmp.getRoot().getAbsolutePath());
+		new DeleteTempFiles().run();
+
+		assertFalse(oldSwap.exists());
+		assertTrue(youngSwap.exists());
+		assertTrue(oldOther.exists());
+	}
+}

@@ -1,0 +1,40 @@
+package de.dalrefen.commons.net.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.dalrefen.commons.net.http.impl.sun.SunJavaWSTransportFactory;
+import de.dalrefen.commons.net.http.impl.sun.SunTransportFactory;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class TransportFactoryChoiceTest {
+
+	@Test
+	public void propertyChoosesTheFactoryAndUnknownClassesFallBack() throws Exception {
+		HttpServer server = TestServer.start();
+		server.createContext("/hello", ex -> TestServer.respond(ex, 200, "hello"));
+		try {
+			System.setProperty(AbstractTransportFactory.PROPERTY_TRANSPORT_FACTORY_CLASS,
+					AbstractTransportFactory.CLASSNAME_SUN_JAVAWS_TRANSPORT_FACTORY);
+			AbstractTransportFactory.reload();
+			assertTrue(AbstractTransportFactory.getTransportFactory() instanceof SunJavaWSTransportFactory);
+			assertEquals("hello", TransportHelper.consume(AbstractTransportFactory.getResource(TestServer.uri(server, "/hello"))));
+
+			System.setProperty(AbstractTransportFactory.PROPERTY_TRANSPORT_FACTORY_CLASS, "de.example.NoSuchFactory");
+			AbstractTransportFactory.reload();
+			assertTrue(AbstractTransportFactory.getTransportFactory() instanceof SunTransportFactory);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void componentInfoComesFromTheVersionFile() {
+		assertEquals("http-core", AbstractTransportFactory.getComponentName());
+		assertEquals("1.0-SNAPSHOT", AbstractTransportFactory.getComponentVersion());
+		assertEquals("1", AbstractTransportFactory.getRevision());
+	}
+}
