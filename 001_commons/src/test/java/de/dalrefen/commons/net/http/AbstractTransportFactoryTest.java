@@ -99,12 +99,16 @@ public class AbstractTransportFactoryTest {
 			large[i] = (byte) (i % 251);
 		}
 		RequestParameter requestParameter = request("/echo");
-		DefaultStats stats = new DefaultStats();
-		requestParameter.setResponseStats(stats);
+		DefaultStats sent = new DefaultStats();
+		DefaultStats received = new DefaultStats();
+		requestParameter.setRequestStats(sent);
+		requestParameter.setResponseStats(received);
 		assertArrayEquals(large, post(requestParameter, large));
-		assertEquals(large.length, stats.getLength());
-		assertEquals(large.length, stats.getRead());
-		assertFalse(stats.isStarted());
+		for (DefaultStats stats : new DefaultStats[] {sent, received}) {
+			assertEquals(large.length, stats.getLength());
+			assertEquals(large.length, stats.getRead());
+			assertFalse(stats.isStarted());
+		}
 
 		requestParameter = request("/echo");
 		requestParameter.setTransportMode(TransportMode.SWAPPED);

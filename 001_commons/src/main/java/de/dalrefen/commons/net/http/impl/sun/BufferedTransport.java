@@ -1,7 +1,9 @@
 package de.dalrefen.commons.net.http.impl.sun;
 
+import de.dalrefen.commons.net.http.ByteCountingOutputStream;
 import de.dalrefen.commons.net.http.HttpTransport;
 import de.dalrefen.commons.net.http.RequestParameter;
+import de.dalrefen.commons.net.http.TransportHelper;
 import de.dalrefen.commons.net.http.TransportMode;
 import de.dalrefen.commons.net.http.conf.TransportConfiguration;
 import de.dalrefen.commons.net.http.impl.SendBuffer;
@@ -57,13 +59,16 @@ class BufferedTransport extends SunTransport implements HttpTransport, SendBuffe
 		/* Force writing header before sending the file to the server */
 		conn.setFixedLengthStreamingMode((int)sendBuffer.getBufferSize()); /* API already fixed to Integer range */
 		conn.connect();
+		OutputStream requestStream = conn.getOutputStream();
 		if(requestParameter.getRequestStats() != null) {
 			requestParameter.getRequestStats().setLength(sendBuffer.getBufferSize());
+			requestStream = new ByteCountingOutputStream(requestStream, requestParameter.getRequestStats());
 		}
 		try {
 			// The buffer resources are released even when writing to the connection fails.
-			sendBuffer.writeData(conn.getOutputStream());
+			sendBuffer.writeData(requestStream);
 		} finally {
+			TransportHelper.close(requestStream);
 			sendBuffer.freeResources();
 		}
 	}
