@@ -2,6 +2,7 @@ package de.dalrefen.commons.net.http.impl.sun;
 
 import de.dalrefen.commons.net.http.HttpTransport;
 import de.dalrefen.commons.net.http.RequestParameter;
+import de.dalrefen.commons.net.http.TransportHelper;
 import de.dalrefen.commons.net.http.conf.TransportConfiguration;
 
 import java.io.File;
@@ -61,7 +62,7 @@ class MultiPartRequest extends SunTransport implements HttpTransport {
 					try {
 						istr.transferTo(out);
 					} finally {
-						istr.close();
+						TransportHelper.close(istr);
 					}
 				} else {
 					head.append("\r\n\r\n").append(entry.getValue());
