@@ -11,10 +11,6 @@ import java.net.Proxy;
  */
 public class HttpProxySettings extends Proxy {
 
-	private final String proxyHost;
-
-	private final int proxyPort;
-
 	private AuthenticationScheme authScheme = AuthenticationScheme.UNKNOWN_OR_NOT_APPLICABLE;
 
 	private boolean authenticationNeeded = false;
@@ -28,16 +24,14 @@ public class HttpProxySettings extends Proxy {
 	 */
 	public HttpProxySettings(String _proxyHost, int _proxyPort) {
 		super(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(_proxyHost, _proxyPort));
-		this.proxyHost = _proxyHost;
-		this.proxyPort = _proxyPort;
 	}
 
 	public String getProxyHost() {
-		return proxyHost;
+		return ((InetSocketAddress) address()).getHostString();
 	}
 
 	public int getProxyPort() {
-		return proxyPort;
+		return ((InetSocketAddress) address()).getPort();
 	}
 
 	/**
@@ -83,7 +77,7 @@ public class HttpProxySettings extends Proxy {
 
 	@Override
 	public String toString() {
-		return "HTTP proxy " + proxyHost + ":" + proxyPort + (authenticationNeeded ? " (" + authScheme + " authentication)" : "");
+		return "HTTP proxy " + getProxyHost() + ":" + getProxyPort() + (authenticationNeeded ? " (" + authScheme + " authentication)" : "");
 	}
 
 }

@@ -1,6 +1,5 @@
 package de.dalrefen.commons.net.http;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,12 +53,7 @@ public class TransportHelper {
 			return null;
 		}
 		try {
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
-			for (int read = istr.read(b); read != -1; read = istr.read(b)) {
-				buf.write(b, 0, read);
-			}
-			return buf.toString(encoding);
+			return new String(istr.readAllBytes(), encoding);
 		} finally {
 			close(istr);
 		}
