@@ -57,6 +57,8 @@ public class PacProxyProvider extends EditableProxyProvider {
 
     private final ScriptableObject scope;
 
+    private final Function findProxy;
+
     /**
      * One instance per proxy, so that lookupProxySettings finds the settings that were handed out.
      */
@@ -110,6 +112,7 @@ public class PacProxyProvider extends EditableProxyProvider {
         if (!(scope.get("FindProxyForURL", scope) instanceof Function)) {
             throw new IOException("The PAC script " + pacLocation + " defines no FindProxyForURL");
         }
+        findProxy = (Function) scope.get("FindProxyForURL", scope);
         LOG.debug("Using proxy auto config from " + pacLocation);
     }
 
@@ -137,7 +140,6 @@ public class PacProxyProvider extends EditableProxyProvider {
         String answer;
         Context cx = Context.enter();
         try {
-            Function findProxy = (Function) scope.get("FindProxyForURL", scope);
             answer = Context.toString(findProxy.call(cx, scope, scope,
                     new Object[] {uri.toString(), uri.getHost()}));
         } catch (RhinoException e) {
