@@ -3,8 +3,8 @@ package de.dalrefen.commons.net.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.dalrefen.commons.net.http.impl.apache.CommonsHttpTransportFactory;
 import de.dalrefen.commons.net.http.impl.sun.SunJavaWSTransportFactory;
-import de.dalrefen.commons.net.http.impl.sun.SunTransportFactory;
 
 import org.junit.Test;
 
@@ -25,7 +25,11 @@ public class TransportFactoryChoiceTest {
 
 			System.setProperty(AbstractTransportFactory.PROPERTY_TRANSPORT_FACTORY_CLASS, "de.example.NoSuchFactory");
 			AbstractTransportFactory.reload();
-			assertTrue(AbstractTransportFactory.getTransportFactory() instanceof SunTransportFactory);
+			assertTrue(AbstractTransportFactory.getTransportFactory() instanceof CommonsHttpTransportFactory);
+
+			System.clearProperty(AbstractTransportFactory.PROPERTY_TRANSPORT_FACTORY_CLASS);
+			AbstractTransportFactory.reload();
+			assertTrue(AbstractTransportFactory.getTransportFactory() instanceof CommonsHttpTransportFactory);
 		} finally {
 			server.stop(0);
 		}

@@ -1,13 +1,11 @@
 package de.dalrefen.commons.net.http.conf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import de.dalrefen.commons.net.http.AbstractTransportFactory;
-import de.dalrefen.commons.net.http.HttpTransportFactory;
 import de.dalrefen.commons.net.http.conf.TweakableTransportConfiguration.TransportFactoryType;
-import de.dalrefen.commons.net.http.impl.sun.SunJavaWSTransportFactory;
+import de.dalrefen.commons.net.http.impl.apache.CommonsHttpTransportFactory;
 import de.dalrefen.commons.net.http.impl.sun.SunTransportFactory;
 
 import java.io.File;
@@ -53,17 +51,12 @@ public class TweakableTransportConfigurationTest {
 				new TweakableTransportConfiguration(new DefaultClientTransportConfiguration(), "test");
 		tweakable.setOverrideProxiedConfig(true);
 		AbstractTransportFactory.setTransportConfiguration(tweakable);
-		AbstractTransportFactory.setTransportFactory(AbstractTransportFactory.newTransportFactory(tweakable,
-				AbstractTransportFactory.CLASSNAME_SUN_JAVAWS_TRANSPORT_FACTORY));
-		assertTrue(AbstractTransportFactory.getTransportFactory() instanceof SunJavaWSTransportFactory);
 
 		tweakable.setFactoryType(TransportFactoryType.SUN);
-		HttpTransportFactory sun = AbstractTransportFactory.getTransportFactory();
-		assertTrue(sun instanceof SunTransportFactory);
+		assertTrue(AbstractTransportFactory.getTransportFactory() instanceof SunTransportFactory);
 
 		tweakable.setFactoryType(TransportFactoryType.APACHE);
-		assertTrue(AbstractTransportFactory.getTransportFactory() instanceof SunTransportFactory);
-		assertNotSame(sun, AbstractTransportFactory.getTransportFactory());
+		assertTrue(AbstractTransportFactory.getTransportFactory() instanceof CommonsHttpTransportFactory);
 		assertEquals(tweakable, AbstractTransportFactory.getTransportConfiguration());
 	}
 }
