@@ -142,11 +142,11 @@ public class Base64
             while (count < 4)
             {
                 // Ignorable characters, marked -2 in the table, are skipped; any other negative
-                // value is rejected below.
+                // value, and any non-ASCII byte, is rejected below.
                 do
                 {
                     aByte = input[pos++];
-                    outB = BASE64_TO_BYTE[aByte];
+                    outB = aByte < 0 ? -1 : BASE64_TO_BYTE[aByte];
                 } while (outB == -2);
 
                 if (outB >= 0)

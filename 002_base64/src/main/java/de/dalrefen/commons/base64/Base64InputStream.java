@@ -199,8 +199,8 @@ public class Base64InputStream extends FilterInputStream
         value0 = table[tmp[0]];
         
         // A negative value is whitespace or an illegal char; skip compacts tmp and refills it,
-        // then the lookup is repeated.
-        if (value0 < 0)
+        // then the lookup is repeated until skip meets an illegal char and throws.
+        while (value0 < 0)
         {
           skip(0);
           value0 = table[tmp[0]];
@@ -208,7 +208,7 @@ public class Base64InputStream extends FilterInputStream
 
         value1 = table[tmp[1]];
         
-        if (value1 < 0)
+        while (value1 < 0)
         {
           skip(1);
           value1 = table[tmp[1]];
@@ -216,14 +216,14 @@ public class Base64InputStream extends FilterInputStream
 
         value2 = table[tmp[2]];
         
-        if (value2 < 0)
+        while (value2 < 0)
         {
           skip(2);
           value2 = table[tmp[2]];
         }
 
         value3 = table[tmp[3]];
-        if (value3 < 0)
+        while (value3 < 0)
         {
           skip(3);
           value3 = table[tmp[3]];

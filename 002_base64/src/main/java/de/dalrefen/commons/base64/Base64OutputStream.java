@@ -215,11 +215,16 @@ public class Base64OutputStream extends FilterOutputStream
     {
         // Buffered bytes are encoded and padded before the stream is closed; writes afterwards
         // throw.
-        this._finish();
-
-        if (closeUnderlyingStream)
+        try
         {
-            out.close();
+            this._finish();
+        }
+        finally
+        {
+            if (closeUnderlyingStream)
+            {
+                out.close();
+            }
         }
     }
 

@@ -23,13 +23,17 @@ public class Base64Test
         assertEquals("Zg==", Base64.toBase64String("f".getBytes(StandardCharsets.US_ASCII)));
         assertEquals("foobar", new String(Base64.toBinary("Zm9v\r\nYmFy"), StandardCharsets.US_ASCII));
 
-        try
+        // A non-ASCII char at the start of a quadruple is refused as well, not skipped.
+        for (String illegal : new String[] {"Zm9v*mFy", "Zm9v\u00e4YmFy"})
         {
-            Base64.toBinary("Zm9v*mFy");
-            fail("illegal character accepted");
-        }
-        catch (IllegalArgumentException expected)
-        {
+            try
+            {
+                Base64.toBinary(illegal);
+                fail("illegal character accepted: " + illegal);
+            }
+            catch (IllegalArgumentException expected)
+            {
+            }
         }
 
         // "Zh==" leaves bits set behind the padding: dropped without check, refused with it.
