@@ -19,7 +19,7 @@ public class DeleteTempFiles implements Runnable {
 	private static final Log LOG = LogFactory.getLog(DeleteTempFiles.class);
 	
 	private RegexpFilter regxpFilter = null;
-	private int minFileAge = 0;
+	private long minFileAge = 0;
 	
 	/**
 	 * Erzeugt ein neues Objekt zum Löschen der temporären Dateien und liest die Properties für die Filter aus
@@ -49,7 +49,7 @@ public class DeleteTempFiles implements Runnable {
 		}
 		regxpFilter = new RegexpFilter(regexps);
 		// "age" ist in Minuten angegeben, minFileAge in Millisekunden
-		minFileAge = (Integer.parseInt(props.getProperty("age")) * 1000 * 60);
+		minFileAge = (Long.parseLong(props.getProperty("age")) * 1000 * 60);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class DeleteTempFiles implements Runnable {
 	/**
 	 * Value is in milliseconds, not in the minutes used in the properties.
 	 */
-	int getMinFileAge() {
+	long getMinFileAge() {
 		return minFileAge;
 	}
 

@@ -16,12 +16,14 @@ public class DeleteTempFilesTest {
 
 	@Test
 	public void deletesOnlyOldSwapFiles() throws Exception {
-		long twoHoursAgo = System.currentTimeMillis() - 2 * 60 * 60 * 1000;
+		// The test properties set a month, more minutes than fit an int once taken as milliseconds.
+		long twoMonthsAgo = System.currentTimeMillis() - 60L * 24 * 60 * 60 * 1000;
 		File oldSwap = File.createTempFile("send", ".swap", tmp.getRoot());
-		oldSwap.setLastModified(twoHoursAgo);
+		oldSwap.setLastModified(twoMonthsAgo);
 		File youngSwap = File.createTempFile("send", ".swap", tmp.getRoot());
+		youngSwap.setLastModified(System.currentTimeMillis() - 2 * 60 * 60 * 1000);
 		File oldOther = tmp.newFile("report.txt");
-		oldOther.setLastModified(twoHoursAgo);
+		oldOther.setLastModified(twoMonthsAgo);
 
 		System.setProperty("java.io.tmpdir", tmp.getRoot().getAbsolutePath());
 		new DeleteTempFiles().run();
