@@ -54,8 +54,8 @@ public class AbstractTransportFactory {
 	protected static final String PROPERTY_INDICATING_JWS = "jnlpx.jvm";
 
 	/**
-	 * Shared by all callers. Only loadFactory holds the class lock; the setters and reload assign
-	 * these fields directly.
+	 * Shared by all callers and written under the class lock only; reload replaces them without
+	 * setting them to null in between.
 	 */
 	private static HttpTransportFactory transportFactory = null;
 
@@ -254,12 +254,11 @@ public class AbstractTransportFactory {
 	/**
 	 * Leert alle internen Variablen und stellt ein neue Transportfactory bereit
 	 */
-	public static void reload() {
-		// Both fields are cleared, so a configuration from setTransportConfiguration is replaced
+	public static synchronized void reload() {
+		// Both fields are replaced, so a configuration from setTransportConfiguration is replaced
 		// by a new default one as well.
-		transportFactory = null;
-		transportConfiguration = null;
-		AbstractTransportFactory.loadFactory();
+		transportConfiguration = new DefaultClientTransportConfiguration();
+		transportFactory = newTransportFactory(transportConfiguration);
 	}
 
 	/**
@@ -276,7 +275,7 @@ public class AbstractTransportFactory {
 	 * Setzt eine neue Konfiguration 
 	 * @param _transportConfiguration Zu verwendende Konfiguration
 	 */
-	public static void setTransportConfiguration(TransportConfiguration _transportConfiguration) {
+	public static synchronized void setTransportConfiguration(TransportConfiguration _transportConfiguration) {
 		LOG.trace("Set transport configuration: " + _transportConfiguration);
 		// A null passed here is stored. Without a factory, loadFactory then replaces it at once
 		// with the default configuration.
@@ -347,7 +346,7 @@ public class AbstractTransportFactory {
 	 * @param _transportFactory
 	 *            Zu verwendende Factory, nicht null
 	 */
-	public static void setTransportFactory(HttpTransportFactory _transportFactory) {
+	public static synchronized void setTransportFactory(HttpTransportFactory _transportFactory) {
 		// _transportFactory must not be null. A configuration carried by the new factory wins;
 		// otherwise the current configuration is pushed into it.
 		LOG.debug("Setting transport factory to " + _transportFactory.getClass().getSimpleName());

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -174,5 +175,25 @@ public class AbstractTransportFactoryTest {
 		AbstractTransportFactory.errorOccurred(echo);
 		AbstractTransportFactory.getHttpTransport(echo);
 		assertEquals(checked + 1, checks.get());
+	}
+
+	@Test
+	public void readersNeverSeeAMissingFactoryDuringReload() throws Exception {
+		final AtomicBoolean done = new AtomicBoolean();
+		final AtomicInteger missing = new AtomicInteger();
+		Thread reader = new Thread(() -> {
+			while (!done.get()) {
+				if (AbstractTransportFactory.getTransportFactory() == null) {
+					missing.incrementAndGet();
+				}
+			}
+		});
+		reader.start();
+		for (int i = 0; i < 200; i++) {
+			AbstractTransportFactory.reload();
+		}
+		done.set(true);
+		reader.join();
+		assertEquals(0, missing.get());
 	}
 }
