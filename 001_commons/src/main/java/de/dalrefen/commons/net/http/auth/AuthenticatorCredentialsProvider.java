@@ -26,10 +26,11 @@ public class AuthenticatorCredentialsProvider implements CredentialsProvider
   public Credentials getProxyCredentials(HttpProxySettings proxySettings, int currentTry, int maxTries)
   {
     // Passing a null address lets the Authenticator match on host name only; the scheme string is
-    // shown as the prompt's scheme.
+    // shown as the prompt's scheme, and the request is marked as coming from a proxy.
     PasswordAuthentication auth =
       Authenticator.requestPasswordAuthentication(proxySettings.getProxyHost(), null,
-          proxySettings.getProxyPort(), "HTTP(S)", rc.getString("prompt"), proxySettings.getAuthScheme().toString());
+          proxySettings.getProxyPort(), "HTTP(S)", rc.getString("prompt"), proxySettings.getAuthScheme().toString(),
+          null, Authenticator.RequestorType.PROXY);
     Credentials res = null;
     // A null authentication (no Authenticator installed, or the user cancelled) yields null rather
     // than empty credentials.
