@@ -119,15 +119,15 @@ public class BaseSSLCertificateProvider implements SSLCertificateProvider
       if (trustStore.isCertificateEntry(alias))
       {
         Certificate cert = trustStore.getCertificate(alias);
-        // Once something has been added, the first already known certificate ends the scan; before
-        // that, known certificates are rewritten and mark the batch as new.
+        // Once something has been written, already known certificates are skipped and the scan goes
+        // on; before that, a known certificate is rewritten and marks the batch as new.
         if (cert.equals(sslTrustStore.getCertificate(alias)))
         {
           LOG.debug("Certificate for " + alias + " already exist!");
           if (newCerts)
           {
-            // stop at a known certificate once certificates have been added
-            break;
+            // skip a known certificate once certificates have been added
+            continue;
           }
         }
         LOG.debug("Adding Certificate with alias " + alias);

@@ -13,7 +13,9 @@ import de.dalrefen.commons.net.http.conf.TransportConfiguration;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.security.KeyStore;
@@ -76,6 +78,24 @@ public class HttpsTest {
 			ConnectionCheckResult check = AbstractTransportFactory.checkConnection(uri);
 			assertEquals(HttpConnectionState.ONLINE, check.getState());
 			assertEquals(Collections.singletonList(cert), check.getServerCertificates());
+
+			// a store named by javax.net.ssl.trustStore that holds the JVM's certificates and this one
+			KeyStore trustStore = KeyStore.getInstance("JKS");
+			try (InputStream istr = new FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts")) {
+				trustStore.load(istr, "changeit".toCharArray());
+			}
+			trustStore.setCertificateEntry("server", cert);
+			File trustFile = folder.newFile("trust.jks");
+			try (OutputStream out = new FileOutputStream(trustFile)) {
+				trustStore.store(out, "changeit".toCharArray());
+			}
+			System.setProperty("javax.net.ssl.trustStore", trustFile.getAbsolutePath());
+			try {
+				AbstractTransportFactory.setTransportConfiguration(new DefaultClientTransportConfiguration());
+			} finally {
+				System.clearProperty("javax.net.ssl.trustStore");
+			}
+			assertEquals("secure", TransportHelper.consume(AbstractTransportFactory.getResource(uri)));
 		} finally {
 			server.stop(0);
 		}
