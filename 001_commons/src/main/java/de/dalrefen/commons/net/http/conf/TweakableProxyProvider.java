@@ -90,7 +90,9 @@ public class TweakableProxyProvider extends EditableProxyProvider {
 
     @Override
     public void setDefaultProxySettings(HttpProxySettings _defaultProxySettings) {
-        // Tweaked storage is updated first, then the delegate. null clears both stored keys.
+        // Tweaked storage is updated first, then the delegate. null clears both stored keys. The
+        // cached default is dropped, so the next read builds it from the new values.
+        this.defaultProxySettings = null;
         if (_defaultProxySettings != null) {
             this.tweakedConfigData.setProperty(DEFAULT_PROXY_HOST, _defaultProxySettings.getProxyHost());
             // The port is stored as text, for example 3128 becomes "3128", and it is read back
@@ -116,8 +118,7 @@ public class TweakableProxyProvider extends EditableProxyProvider {
     @Override
     public HttpProxySettings getDefaultProxySettings() {
         // Without override the delegate's value is always returned live. With override, the result
-        // is built once and cached in defaultProxySettings. Later changes to the tweaked data or
-        // the delegate are therefore not seen until that field is cleared.
+        // is built once and cached in defaultProxySettings, until setDefaultProxySettings clears it.
         if (!isOverrideProxiedConfig()) {
             return proxiedConfig.getDefaultProxySettings();
         } //Override config

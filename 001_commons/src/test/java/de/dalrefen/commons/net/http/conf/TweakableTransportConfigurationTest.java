@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.dalrefen.commons.net.http.AbstractTransportFactory;
+import de.dalrefen.commons.net.http.HttpProxySettings;
 import de.dalrefen.commons.net.http.conf.TweakableTransportConfiguration.TransportFactoryType;
+import de.dalrefen.commons.net.http.conf.proxy.EditableProxyProvider;
+import de.dalrefen.commons.net.http.conf.proxy.ProxyProvider;
 import de.dalrefen.commons.net.http.impl.apache.CommonsHttpTransportFactory;
 import de.dalrefen.commons.net.http.impl.sun.SunTransportFactory;
 
@@ -28,6 +31,7 @@ public class TweakableTransportConfigurationTest {
 	@Test
 	public void overrideChoosesStoredValuesAndSurvivesSaving() throws Exception {
 		TransportConfiguration wrapped = new DefaultClientTransportConfiguration();
+		wrapped.setProxyProvider(new EditableProxyProvider());
 		TweakableTransportConfiguration tweakable = new TweakableTransportConfiguration(wrapped, "test");
 		tweakable.setTimeout(5000);
 		wrapped.setTimeout(7000);
@@ -36,6 +40,12 @@ public class TweakableTransportConfigurationTest {
 		tweakable.setOverrideProxiedConfig(true);
 		assertEquals(5000, tweakable.getTimeout());
 		assertEquals(wrapped.getCheckTimeout(), tweakable.getCheckTimeout());
+		// a new default proxy is seen after the old one was read
+		ProxyProvider proxies = tweakable.getProxyProvider();
+		proxies.setDefaultProxySettings(new HttpProxySettings("127.0.0.1", 3128));
+		assertEquals(3128, proxies.getDefaultProxySettings().getProxyPort());
+		proxies.setDefaultProxySettings(new HttpProxySettings("127.0.0.1", 8080));
+		assertEquals(8080, proxies.getDefaultProxySettings().getProxyPort());
 
 		tweakable.getTweakedConfigData().saveConfig();
 		assertTrue(new File(home.getRoot(), ".bostransport.properties").isFile());
