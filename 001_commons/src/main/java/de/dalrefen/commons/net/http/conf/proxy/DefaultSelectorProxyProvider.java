@@ -66,9 +66,12 @@ public class DefaultSelectorProxyProvider extends ProxyProvider {
 
     Proxy proxy = null;
 
-    // A DIRECT entry anywhere in the list ends the search with null, even after an HTTP proxy has
-    // been chosen. Otherwise the last HTTP entry wins, because break only leaves the switch.
+    // The first HTTP or DIRECT entry wins: a DIRECT one ends the search with null, and an HTTP
+    // one ends the loop on the next pass.
     for (Proxy p : proxies) {
+      if (proxy != null) {
+        break;
+      }
       LOG.debug("Evaluating proxy: " + p);
       switch (p.type()) {
         case DIRECT:

@@ -48,8 +48,7 @@ public abstract class ProxyProvider extends ProxySelector {
           new LinkedList<TransportConfigurationListener>();
   protected boolean readOnly = false;
   /**
-   * Results are cached per URI and never invalidated. Setting changes that fire listeners do not
-   * clear this cache, so earlier select results persist.
+   * Results are cached per URI until a setting change fires the listeners.
    */
   protected Map<URI, List<Proxy>> selectCache = new HashMap<URI, List<Proxy>>();
 
@@ -268,6 +267,7 @@ public abstract class ProxyProvider extends ProxySelector {
   }
 
   public void fireTransportConfigurationChanged() {
+    selectCache.clear();
     // Listeners run in the order they were added. A listener that adds or removes listeners during
     // notification causes a ConcurrentModificationException.
     for (TransportConfigurationListener listener : listeners) {

@@ -18,6 +18,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -60,6 +61,13 @@ public class ProxyProviderFactoryTest {
 			assertEquals("proxied http://www.example.invalid/page", TransportHelper.consume(
 					AbstractTransportFactory.getResource(URI.create("http://www.example.invalid/page"))));
 			assertNull(config.getProxySettings(URI.create("http://direct.example.invalid/")));
+
+			// select follows a changed default proxy
+			ProxyProvider provider = config.getProxyProvider();
+			URI page = URI.create("http://www.example.invalid/page");
+			assertEquals(config.getProxySettings(page), provider.select(page).get(0));
+			provider.setDefaultProxySettings(null);
+			assertEquals(Proxy.NO_PROXY, provider.select(page).get(0));
 		} finally {
 			proxy.stop(0);
 		}
@@ -90,7 +98,9 @@ public class ProxyProviderFactoryTest {
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(uri.getHost().endsWith(".example.invalid") ? jvmProxy : Proxy.NO_PROXY);
+				// the proxy first, then the direct fallback
+				return uri.getHost().endsWith(".example.invalid") ? Arrays.asList(jvmProxy, Proxy.NO_PROXY)
+						: Collections.singletonList(Proxy.NO_PROXY);
 			}
 
 			@Override
