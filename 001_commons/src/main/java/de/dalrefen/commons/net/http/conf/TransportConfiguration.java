@@ -398,14 +398,14 @@ public class TransportConfiguration implements TransportConfigurationListener {
      */
     public synchronized void setBypassProxyForLocalAddresses(boolean bypassProxyForLocalAddresses) {
         
-        // true stores a non-zero mask (8 by default, or the system property's value). false stores
+        // true stores a non-zero mask (24 by default, or the system property's value). false stores
         // 0. A property value of 0 would leave bypassing off even when it was requested.
         if (bypassProxyForLocalAddresses) {
             // default bit mask, may be overridden by a system property
-            int bitMask = 8;
+            int bitMask = 24;
             if (System.getProperty(PROP_NO_PROXY_BITMASK_LOCALE_ADRESSES) != null) {
                 try {
-                    // On a parse failure only warnings are logged and the default 8 is kept.
+                    // On a parse failure only warnings are logged and the default 24 is kept.
                     bitMask = Integer.valueOf(System.getProperty(PROP_NO_PROXY_BITMASK_LOCALE_ADRESSES));
                 } catch (Exception ex) {
                     LOG.warn("could not parse the System property " + PROP_NO_PROXY_BITMASK_LOCALE_ADRESSES + " with the value " + System.getProperty(PROP_NO_PROXY_BITMASK_LOCALE_ADRESSES));

@@ -74,8 +74,8 @@ public class WildcardNoProxyMatcher extends SimpleNoProxyMatcher {
      */
     public void setBypassProxyForLocalAddresses(int bitMask) {
         if (bitMask != 0) {
-            // Any non-zero value enables the check. isLocalAddress then compares 4 - bitMask/8
-            // leading bytes, so 24 gives one byte.
+            // Any non-zero value enables the check. isLocalAddress then compares bitMask/8
+            // leading bytes, so 24 gives three bytes.
             LOG.debug("Enabling bypassing of local addresses. This will act lika a 24 bit netmask only!");
         }
         else {
@@ -201,10 +201,10 @@ public class WildcardNoProxyMatcher extends SimpleNoProxyMatcher {
             byte[] localAddr = InetAddress.getLocalHost().getAddress();
             byte[] remoteAddr = remote.getAddress();
             
-            // For example, bitMask 24 gives 24/8 = 3 and compares only 4 - 3 = 1 leading byte;
-            // bitMask 8 compares 3 bytes.
+            // For example, bitMask 24 gives 24/8 = 3 and compares 3 leading bytes; bitMask 8
+            // compares 1 byte.
             int intToMask = bitMask/8;
-            for (int i=0; i<4-intToMask; i++) {
+            for (int i=0; i<intToMask; i++) {
                 // Assumes both addresses have at least 4 bytes. IPv6 addresses are compared only
                 // on their first bytes.
                 if (localAddr[i]!=remoteAddr[i]) {

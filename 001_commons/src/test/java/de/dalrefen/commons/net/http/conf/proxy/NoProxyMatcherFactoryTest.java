@@ -60,11 +60,16 @@ public class NoProxyMatcherFactoryTest {
 	@Test
 	public void localBypassesTheLocalNet() throws Exception {
 		config.setEnableLookups(true);
-		int localNet = InetAddress.getLocalHost().getAddress()[0] & 0xff;
-		NoProxyMatcher matcher = NoProxyMatcherFactory.createMatcher(config, "<local>");
+		byte[] local = InetAddress.getLocalHost().getAddress();
+		String localNet = (local[0] & 0xff) + "." + (local[1] & 0xff) + ".";
+		WildcardNoProxyMatcher matcher = (WildcardNoProxyMatcher) NoProxyMatcherFactory.createMatcher(config, "<local>");
 
-		assertFalse(matcher.requiresProxy(localNet + ".201.202.203"));
-		assertTrue(matcher.requiresProxy((localNet == 10 ? 11 : 10) + ".201.202.203"));
+		assertFalse(matcher.requiresProxy(localNet + (local[2] & 0xff) + ".203"));
+		assertTrue(matcher.requiresProxy(((local[0] & 0xff) == 10 ? 11 : 10) + ".201.202.203"));
+		// "<local>" is a 24 bit net: the first three bytes must be those of the local host (asked
+		// directly, as the local host may be a loopback address, which never needs a proxy anyway)
+		assertTrue(matcher.isLocalAddress(localNet + (local[2] & 0xff) + ".203"));
+		assertFalse(matcher.isLocalAddress(localNet + ((local[2] & 0xff) ^ 1) + ".203"));
 	}
 
 	@Test
