@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -71,7 +72,7 @@ public class CommonsHttpTransportFactory implements HttpTransportFactory,
 	 */
 	private Protocol httpsProtocol;
 
-	Map<URI, ConnectionCheckResult> destinationStates = new HashMap<URI, ConnectionCheckResult>();
+	Map<URI, ConnectionCheckResult> destinationStates = Collections.synchronizedMap(new HashMap<URI, ConnectionCheckResult>());
 
 	public ConnectionCheckResult checkConnection(RequestParameter requestParameter) {
 		return checkConnection(requestParameter, false);
@@ -88,7 +89,9 @@ public class CommonsHttpTransportFactory implements HttpTransportFactory,
 		if (needsCheck(requestParameter)) {
 			ConnectionChecker checker = new ConnectionChecker(
 					transportConfiguration, requestParameter, this);
-			destinationStates.put(requestParameter.getUri(), checker.checkConnection(useHead));
+			ConnectionCheckResult res = checker.checkConnection(useHead);
+			destinationStates.put(requestParameter.getUri(), res);
+			return res;
 		}
 		return destinationStates.get(requestParameter.getUri());
 	}

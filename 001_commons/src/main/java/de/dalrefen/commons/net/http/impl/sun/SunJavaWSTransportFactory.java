@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -40,9 +41,9 @@ public class SunJavaWSTransportFactory implements HttpTransportFactory, Transpor
 
     /**
      * Per-URI check results; cleared on any configuration change and per URI after a reported
-     * error. Not synchronized.
+     * error. Synchronized, as several threads may ask at once.
      */
-    Map<URI, ConnectionCheckResult> destinationStates = new HashMap<URI, ConnectionCheckResult>();
+    Map<URI, ConnectionCheckResult> destinationStates = Collections.synchronizedMap(new HashMap<URI, ConnectionCheckResult>());
 
     public ConnectionCheckResult checkConnection(RequestParameter requestParameter) {
         return checkConnection(requestParameter,false);
@@ -58,6 +59,7 @@ public class SunJavaWSTransportFactory implements HttpTransportFactory, Transpor
             ConnectionChecker checker = new ConnectionChecker(transportConfiguration, requestParameter, null);
             ConnectionCheckResult res = checker.checkConnection(useHead);
             destinationStates.put(requestParameter.getUri(), res);
+            return res;
         }
 
         // When no check was needed, this returns the cached result, which may be null if the URI
@@ -115,8 +117,8 @@ public class SunJavaWSTransportFactory implements HttpTransportFactory, Transpor
             	LOG.debug("NTLM Authentication scheme forces connection check.");
             	return true;
             }
-            if (destinationStates.containsKey(requestParameter.getUri())) {
-                ConnectionCheckResult checkRes = destinationStates.get(requestParameter.getUri());
+            ConnectionCheckResult checkRes = destinationStates.get(requestParameter.getUri());
+            if (checkRes != null) {
                 if (checkRes.getState() != HttpConnectionState.ONLINE) {
                     LOG.debug("(Re)check needed due to state: " + checkRes);
                 }
@@ -172,6 +174,8 @@ public class SunJavaWSTransportFactory implements HttpTransportFactory, Transpor
                     + " without usage of  a proxy");
             connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
         }
+        connection.setConnectTimeout(transportConfiguration.getConnectionTimeout());
+        connection.setReadTimeout(transportConfiguration.getTimeout());
         Iterator<Map.Entry<String, String>> requestHeaders = requestParameter
                 .getRequestHeaders();
         while (requestHeaders.hasNext()) {

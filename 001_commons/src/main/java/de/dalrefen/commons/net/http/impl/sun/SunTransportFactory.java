@@ -26,6 +26,7 @@ import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
 import java.security.GeneralSecurityException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class SunTransportFactory implements HttpTransportFactory,
 
 	private SSLContext sslCtx;
 
-	Map<URI, ConnectionCheckResult> destinationStates = new HashMap<URI, ConnectionCheckResult>();
+	Map<URI, ConnectionCheckResult> destinationStates = Collections.synchronizedMap(new HashMap<URI, ConnectionCheckResult>());
 
 	public ConnectionCheckResult checkConnection(RequestParameter requestParameter) {
 
@@ -84,7 +85,7 @@ public class SunTransportFactory implements HttpTransportFactory,
 			// The result is cached per exact URI, with no host-level sharing. Two URIs on the same
 			// server are checked separately.
 			destinationStates.put(requestParameter.getUri(), res);
-
+			return res;
 		}
 
 		ConnectionCheckResult res = destinationStates.get(requestParameter
@@ -160,9 +161,9 @@ public class SunTransportFactory implements HttpTransportFactory,
 
 		// A URI with no entry has never been checked, or its entry was dropped by errorOccurred or
 		// a config reset, so it must be checked.
-		if (destinationStates.containsKey(requestParameter.getUri())) {
-			ConnectionCheckResult checkRes = destinationStates
-					.get(requestParameter.getUri());
+		ConnectionCheckResult checkRes = destinationStates
+				.get(requestParameter.getUri());
+		if (checkRes != null) {
 			if (checkRes.getState() != HttpConnectionState.ONLINE)
 				LOG.debug("(Re)check needed due to state: " + checkRes);
 
