@@ -345,6 +345,7 @@ public class TweakableTransportConfiguration extends TransportConfiguration {
 				LOG.warn("Type of proxy provider changed to an unsupported provider.");
 				// Dropping the tweaker makes getProxyProvider return the wrapped provider again.
 				proxyTweaker = null;
+				editableProxy = false;
 			}
 		} else if (proxyProvider instanceof EditableProxyProvider) {
 			// if tweaker not used in previously we will use it at the moment
@@ -353,6 +354,7 @@ public class TweakableTransportConfiguration extends TransportConfiguration {
 			// stored proxy values apply at once.
 			this.proxyTweaker = new TweakableProxyProvider(
 					(EditableProxyProvider) proxyProvider, tweakedConfigData);
+			editableProxy = true;
 		}
 	}
 

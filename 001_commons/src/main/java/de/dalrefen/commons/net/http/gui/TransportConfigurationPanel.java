@@ -201,8 +201,7 @@ public class TransportConfigurationPanel extends JPanel implements
      */
     protected void loadValues() {
         // Only when the proxy is editable do the proxy fields exist. If the provider has no
-        // default proxy settings, both proxy fields keep their previous text, including the
-        // no-proxy field.
+        // default proxy settings, the proxy field keeps its previous text.
         if (model.isEditableProxy()) {
             HttpProxySettings defaultProxySettings =
                     model.getProxyProvider().getDefaultProxySettings();
@@ -210,9 +209,9 @@ public class TransportConfigurationPanel extends JPanel implements
             if (defaultProxySettings != null) {
                 defaultProxy.setText(defaultProxySettings.getProxyHost() + ":"
                         + defaultProxySettings.getProxyPort());
-                noProxyHosts.setText(model.getProxyProvider().getNoProxyMatcher()
-                        .getNoProxyExpression());
             }
+            noProxyHosts.setText(model.getProxyProvider().getNoProxyMatcher()
+                    .getNoProxyExpression());
         }
         // Timeout values are in milliseconds,
         // but we want to display seconds, thus
