@@ -412,7 +412,7 @@ public class TweakableTransportConfiguration extends TransportConfiguration {
 								.newTransportFactory(
 										AbstractTransportFactory.getTransportFactory()
 												.getTransportConfiguration(),
-										"de.dalrefen.commons.net.http.impl.apache.CommonsHttpTransportFactory"));
+										AbstractTransportFactory.CLASSNAME_COMMONS_HTTP_TRANSPORT_FACTORY));
 			}
 			break;
 		case SUN:
@@ -425,7 +425,7 @@ public class TweakableTransportConfiguration extends TransportConfiguration {
 								.newTransportFactory(
 										AbstractTransportFactory.getTransportFactory()
 												.getTransportConfiguration(),
-										"de.dalrefen.commons.net.http.impl.sun.SunTransportFactory"));
+										AbstractTransportFactory.CLASSNAME_SUN_TRANSPORT_FACTORY));
 			}
 			break;
 		default:
