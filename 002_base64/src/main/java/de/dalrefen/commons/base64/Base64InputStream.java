@@ -63,9 +63,7 @@ public class Base64InputStream extends FilterInputStream
       return -1;
     }
 
-    int b0 = b[0];
-
-    return b0 & 0xff;
+    return b[0] & 0xff;
   }
 
   @Override

@@ -280,9 +280,8 @@ public class TweakableTransportConfiguration extends TransportConfiguration {
 	@Override
 	public synchronized int getBypassProxyBitMaskForLocalAddresses() {
 		// use old settings, if bitmask is not set
-		int bitMask = tweakedConfigData.getIntValue(TweakedConfigData.PROXY_BYPASS_LOCAL,
+		return tweakedConfigData.getIntValue(TweakedConfigData.PROXY_BYPASS_LOCAL,
 				proxiedConfig.getBypassProxyBitMaskForLocalAddresses());
-		return bitMask;
 	}
 
 	/**

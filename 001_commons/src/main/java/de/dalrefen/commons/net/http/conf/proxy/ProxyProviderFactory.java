@@ -69,8 +69,7 @@ public class ProxyProviderFactory {
         // port properties are never read.
         if (!proxyAutoConfig.equals("")) {
             try {
-                proxyProvider = new PacProxyProvider(proxyAutoConfig);
-                return proxyProvider;
+                return new PacProxyProvider(proxyAutoConfig);
             } catch (IOException e) {
                 // Logs the cause when there is one, since the message of the wrapping exception
                 // may carry less detail. The self-cause check keeps the original exception in that

@@ -64,9 +64,7 @@ public class SunJavaWSTransportFactory implements HttpTransportFactory, Transpor
 
         // When no check was needed, this returns the cached result, which may be null if the URI
         // was never checked.
-        ConnectionCheckResult res = destinationStates.get(requestParameter.getUri());
-
-        return res;
+        return destinationStates.get(requestParameter.getUri());
     }
 
     @Override
@@ -125,7 +123,7 @@ public class SunJavaWSTransportFactory implements HttpTransportFactory, Transpor
                 // Only a cached ONLINE result skips the check; any other state is probed again.
                 return checkRes.getState() != HttpConnectionState.ONLINE;
             }
-            LOG.debug("(Re)check needed due to state: " + (ConnectionCheckResult)null);
+            LOG.debug("(Re)check needed due to state: null");
             return true;
         }
         LOG.debug("Connection checking forced");

@@ -88,10 +88,7 @@ public class SunTransportFactory implements HttpTransportFactory,
 			return res;
 		}
 
-		ConnectionCheckResult res = destinationStates.get(requestParameter
-				.getUri());
-
-		return res;
+		return destinationStates.get(requestParameter.getUri());
 	}
 
 	public void close() {
@@ -171,7 +168,7 @@ public class SunTransportFactory implements HttpTransportFactory,
 			// check on the next request.
 			return (checkRes.getState() != HttpConnectionState.ONLINE);
 		} else {
-			LOG.debug("(Re)check needed due to state: " + (Object) null);
+			LOG.debug("(Re)check needed due to state: null");
 			return true;
 		}
 	}
