@@ -112,10 +112,10 @@ public class BaseSSLCertificateProvider implements SSLCertificateProvider
       throws GeneralSecurityException
   {
     boolean newCerts = false;
-    Enumeration<String> ral = trustStore.aliases();
-    while (ral.hasMoreElements())
+    Enumeration<String> aliases = trustStore.aliases();
+    while (aliases.hasMoreElements())
     {
-      String alias = ral.nextElement();
+      String alias = aliases.nextElement();
       if (trustStore.isCertificateEntry(alias))
       {
         Certificate cert = trustStore.getCertificate(alias);
@@ -188,10 +188,10 @@ public class BaseSSLCertificateProvider implements SSLCertificateProvider
     {
       throw new NullPointerException("Truststore");
     }
-    Enumeration<String> ral = trustStore.aliases();
-    while (ral.hasMoreElements())
+    Enumeration<String> aliases = trustStore.aliases();
+    while (aliases.hasMoreElements())
     {
-      String alias = ral.nextElement();
+      String alias = aliases.nextElement();
       if (trustStore.isKeyEntry(alias))
       {
         LOG.debug("Adding new Key for alias " + alias);

@@ -106,8 +106,8 @@ public class TweakableProxyProvider extends EditableProxyProvider {
     }
 
     @Override
-    public void setProxySettings(String destinationHost, HttpProxySettings defaultProxySettings) {
-        this.proxiedConfig.setProxySettings(destinationHost, defaultProxySettings);
+    public void setProxySettings(String destinationHost, HttpProxySettings proxySettings) {
+        this.proxiedConfig.setProxySettings(destinationHost, proxySettings);
     }
 
     @Override

@@ -160,7 +160,7 @@ public class DefaultSelectorProxyProvider extends ProxyProvider {
    */
   @Override
   public void setProxySettings(String destinationHost,
-          HttpProxySettings defaultProxySettings) {
+          HttpProxySettings proxySettings) {
     throw new UnsupportedOperationException("read-only!");
   }
 

@@ -34,7 +34,7 @@ public class NullProxyProvider extends ProxyProvider {
   }
 
   @Override
-  public void setProxySettings(String destinationHost, HttpProxySettings defaultProxySettings) {
+  public void setProxySettings(String destinationHost, HttpProxySettings proxySettings) {
   }
 
   @Override

@@ -141,9 +141,9 @@ public abstract class ProxyProvider extends ProxySelector {
    * <p><b>However</b> if the returned host <i>is</i> in the no-proxy list, it
    * will <b>not</b> be used instead!</p>
    *
-   * @param defaultProxyName
+   * @param defaultProxySettings
    */
-  public abstract void setDefaultProxySettings(HttpProxySettings defaultProxyName);
+  public abstract void setDefaultProxySettings(HttpProxySettings defaultProxySettings);
 
   /**
    * Getter for the default proxy setting.

@@ -203,8 +203,8 @@ public class WildcardNoProxyMatcher extends SimpleNoProxyMatcher {
             
             // For example, bitMask 24 gives 24/8 = 3 and compares 3 leading bytes; bitMask 8
             // compares 1 byte.
-            int intToMask = bitMask/8;
-            for (int i=0; i<intToMask; i++) {
+            int bytesToCompare = bitMask/8;
+            for (int i=0; i<bytesToCompare; i++) {
                 // Assumes both addresses have at least 4 bytes. IPv6 addresses are compared only
                 // on their first bytes.
                 if (localAddr[i]!=remoteAddr[i]) {
